@@ -237,7 +237,7 @@ object VoidDownloader {
     /**
      * Core download network streaming configuration
      */
-    private suspend fun executeDownload(
+    internal suspend fun executeDownload(
         context: Context,
         downloadId: Int,
         initialUrl: String,
