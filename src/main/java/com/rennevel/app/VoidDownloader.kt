@@ -972,10 +972,17 @@ object VoidDownloader {
 
     private fun guessInitialFilename(url: String, disposition: String?, mimeType: String?): String {
         val uri = try { Uri.parse(url) } catch (_: Exception) { null }
-        // "name" is preferred over "filename" in the query string.
-        val queryName = uri?.getQueryParameter("name") ?: uri?.getQueryParameter("filename")
+        // "name" is preferred over "filename" in the query string. An opaque URI such as data:
+        // has no query string, and getQueryParameter throws on it.
+        val queryUri = uri?.takeIf { it.isHierarchical }
+        val queryName = queryUri?.getQueryParameter("name") ?: queryUri?.getQueryParameter("filename")
         if (!queryName.isNullOrBlank()) {
             return queryName
+        }
+        // A data: URL has no name of its own. Without a disposition it gets the generic
+        // "download", which handleDataUriDownload turns into void_<millis>.<ext>.
+        if (url.startsWith("data:") && disposition.isNullOrBlank()) {
+            return "download"
         }
         // Stream endpoints get a placeholder until the response headers give the real name.
         if (url.contains("/api/drive/stream/")) {
