@@ -111,7 +111,7 @@ class MainActivity : Activity() {
         val action = pendingAction ?: return
         pendingAction = null
         val text = if (action == "paste") {
-            clipboard().primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(this)?.toString() ?: ""
+            clipboard().primaryClip?.getItemAt(0)?.coerceToText(this)?.toString() ?: ""
         } else {
             ""
         }
