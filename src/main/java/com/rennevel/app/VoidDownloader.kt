@@ -323,12 +323,12 @@ object VoidDownloader {
                     if (!location.isNullOrEmpty()) {
                         // Resolve new URL
                         val parsedLocation = Uri.parse(currentUrl)
-                        currentUrl = if (location.startsWith("/")) {
+                        currentUrl = if (location.startsWith("/") && !location.startsWith("//")) {
                             val host = parsedLocation.authority ?: parsedLocation.host ?: "void-vault.example"
                             val scheme = parsedLocation.scheme ?: "https"
                             "$scheme://$host$location"
                         } else {
-                            location
+                            URL(URL(currentUrl), location).toString()
                         }
                         connection.disconnect()
                         redirectCount++
