@@ -356,7 +356,7 @@ object VoidDownloader {
             // Retrieve actual Headers
             val serverDisposition = conn.getHeaderField("Content-Disposition")
             val activeDisposition = serverDisposition ?: initialDisposition
-            val serverMime = conn.contentType
+            val serverMime = conn.contentType?.substringBefore(';')?.trim()
             val activeMime = serverMime ?: initialMime
             val totalBytes = conn.contentLengthLong
 
