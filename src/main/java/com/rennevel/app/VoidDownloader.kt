@@ -52,7 +52,7 @@ import kotlinx.coroutines.launch
  * - Resolves filenames and file extensions, follows redirects, and sends User-Agent & Cookies.
  * - Throttles progress notifications.
  * - Posts completion notifications with thumbnail previews and open / share actions.
- * - Deletes partial files when a download is cancelled.
+ * - Deletes partial files when a download is cancelled or fails.
  */
 object VoidDownloader {
     private const val BUFFER_SIZE = 32768 // 32 KB buffer
@@ -556,20 +556,21 @@ object VoidDownloader {
             isCancelled = t is CancellationException || cancelledDownloads.contains(downloadId) || 
                           msg.contains("Socket closed", ignoreCase = true) || 
                           msg.contains("Stream Closed", ignoreCase = true)
+            // Cleanup partial/corrupt file on cancellation or failure. The stream is closed first,
+            // since a cancel before streaming began leaves it open.
+            try { outputStream?.close() } catch (_: Exception) {}
+            try {
+                if (itemUri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    context.contentResolver.delete(itemUri, null, null)
+                }
+                if (targetFile != null && targetFile.exists()) {
+                    targetFile.delete()
+                }
+            } catch (_: Exception) {}
             if (!isCancelled) {
                 // Post Error Notification if not user cancelled
                 postFailureNotification(context, downloadId, finalFilename, t.message ?: "Download failed")
             } else {
-                // Cleanup partial/corrupt file on cancellation
-                try {
-                    if (itemUri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        context.contentResolver.delete(itemUri, null, null)
-                    }
-                    if (targetFile != null && targetFile.exists()) {
-                        targetFile.delete()
-                    }
-                } catch (_: Exception) {}
-                
                 // Ensure notification is cleared
                 try {
                     NotificationManagerCompat.from(context).cancel(downloadId)
@@ -580,6 +581,9 @@ object VoidDownloader {
             // failure. This keeps cancelledDownloads from growing.
             activeDownloads.remove(downloadId)
             cancelledDownloads.remove(downloadId)
+            try {
+                connection?.disconnect()
+            } catch (_: Exception) {}
             try {
                 // The isHeld check is needed because the timed lock may already have expired, and
                 // releasing a lock that is not held throws.
