@@ -646,6 +646,12 @@ object VoidDownloader {
             }
             itemUri = context.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
                 ?: throw IOException("Failed to create MediaStore entry")
+            // MediaStore may store the item under another name, so the notification reads it back.
+            try {
+                context.contentResolver.query(itemUri, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
+                    if (cursor.moveToFirst()) cursor.getString(0)?.takeIf { it.isNotBlank() }?.let { finalName = it }
+                }
+            } catch (_: Exception) {}
             context.contentResolver.openOutputStream(itemUri)?.use { stream ->
                 stream.write(decodedBytes)
             }
@@ -659,6 +665,7 @@ object VoidDownloader {
                 voidDir.mkdirs()
             }
             targetFile = getUniqueFile(voidDir, finalName)
+            finalName = targetFile.name
             FileOutputStream(targetFile).use { stream ->
                 stream.write(decodedBytes)
             }
