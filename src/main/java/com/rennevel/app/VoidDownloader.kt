@@ -387,7 +387,7 @@ object VoidDownloader {
                 itemUri = context.contentResolver.insert(collection, values)
                     ?: throw IOException("Failed to create MediaStore entry in Download/VOID")
 
-                outputStream = context.contentResolver.openOutputStream(itemUri!!)
+                outputStream = context.contentResolver.openOutputStream(itemUri)
                     ?: throw IOException("Failed to open MediaStore output stream")
                 
                 // Resolve assigned display name and absolute physical location via query if possible
@@ -1014,7 +1014,7 @@ object VoidDownloader {
             val utf8Match = Regex("filename\\*=UTF-8''([^;\\r\\n]+)", RegexOption.IGNORE_CASE).find(contentDisposition)
             if (utf8Match != null) {
                 try {
-                    name = java.net.URLDecoder.decode(utf8Match.groupValues[1].trim(), "UTF-8")
+                    name = URLDecoder.decode(utf8Match.groupValues[1].trim(), "UTF-8")
                 } catch (_: Exception) {}
             }
 
