@@ -698,9 +698,7 @@ object VoidDownloader {
             .apply {
                 // Determinate progress needs both a known total and a percent of 0 or more.
                 if (total > 0 && percent >= 0) {
-                    val downloadedSizeStr = formatBytes(downloaded)
-                    val totalSizeStr = formatBytes(total)
-                    setContentText("$downloadedSizeStr / $totalSizeStr • $percent%")
+                    setContentText("${formatBytes(downloaded)} / ${formatBytes(total)} • $percent%")
                     setProgress(100, percent, false)
                 } else {
                     setContentText("${formatBytes(downloaded)} downloaded")
@@ -1030,10 +1028,8 @@ object VoidDownloader {
             if (name.isNullOrBlank()) {
                 val noQuoteMatch = Regex("filename=([^;\\r\\n]+)", RegexOption.IGNORE_CASE).find(contentDisposition)
                 if (noQuoteMatch != null) {
-                    var noQuoteName = noQuoteMatch.groupValues[1].trim()
                     // This removes stray quotes, as in filename='a.pdf'.
-                    noQuoteName = noQuoteName.trim('"', '\'')
-                    name = noQuoteName
+                    name = noQuoteMatch.groupValues[1].trim().trim('"', '\'')
                 }
             }
         }
